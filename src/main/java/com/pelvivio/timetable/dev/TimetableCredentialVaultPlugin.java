@@ -295,7 +295,7 @@ public final class TimetableCredentialVaultPlugin extends Plugin {
       }
       // GCM output is the plaintext length plus the 16-byte tag.
       if (encrypted.length > MAX_CREDENTIAL_JSON_BYTES + TAG_BYTES) return false;
-      packed = java.nio.ByteBuffer.allocate(iv.length + encrypted.length)
+      packed = ByteBuffer.allocate(iv.length + encrypted.length)
         .put(iv)
         .put(encrypted)
         .array();
@@ -389,7 +389,7 @@ public final class TimetableCredentialVaultPlugin extends Plugin {
     return StandardCharsets.UTF_8.newDecoder()
       .onMalformedInput(CodingErrorAction.REPORT)
       .onUnmappableCharacter(CodingErrorAction.REPORT)
-      .decode(java.nio.ByteBuffer.wrap(bytes))
+      .decode(ByteBuffer.wrap(bytes))
       .toString();
   }
 
